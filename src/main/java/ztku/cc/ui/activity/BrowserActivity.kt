@@ -146,7 +146,7 @@ class BrowserActivity : AppCompatActivity() {
         binding = ActivityBrowserBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        binding.toolbar.title = intent.getStringExtra("title") ?: ""
+        title = intent.getStringExtra("title") ?: ""
         binding.toolbar.setNavigationOnClickListener { onBackClicked(it) }
         url = intent.getStringExtra("url") ?: ""
         agentWeb = AgentWeb.with(this)
