@@ -9,10 +9,8 @@ import org.json.JSONObject
 import ztku.cc.MainActivity
 import ztku.cc.PayUrls
 
-/** The body at [url], read off the main thread; null if it cannot be had. */
-suspend fun fetch(url: String): ByteArray? = withContext(Dispatchers.IO) { runCatching { URL(url).readBytes() }.getOrNull() }
-
-private suspend fun fetchJson(url: String) = fetch(url)?.let { JSONObject(String(it)) }
+/** The backend's answer at [url], read off the main thread; null if it cannot be had. */
+private suspend fun fetchJson(url: String) = withContext(Dispatchers.IO) { runCatching { JSONObject(URL(url).readText()) }.getOrNull() }
 
 /** Records the purchase, asks the backend for a WeChat order and sends it to WeChat. */
 suspend fun startWxPay(money: String, activity: BrowserActivity) {
