@@ -160,5 +160,6 @@ class AppTest {
         waitFor { file.parentFile!!.list()!!.any { it.endsWith(".apk") } }
         listener.onDownloadStart(url, null, null, "text/html", 0)
         assertEquals(url, started().dataString)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

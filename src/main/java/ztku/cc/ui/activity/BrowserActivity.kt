@@ -315,6 +315,7 @@ class BrowserActivity : AppCompatActivity() {
                 } else {
                     // 无文件名的非安装包交给外部应用打开
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    return
                 }
             }
             val dialog = MaterialAlertDialogBuilder(activity).setTitle("下载").setMessage(url)
