@@ -1,5 +1,6 @@
 package ztku.cc.ui.activity
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.os.SystemClock
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
@@ -150,7 +152,7 @@ class BrowserActivity : AppCompatActivity() {
         binding.toolbar.setNavigationOnClickListener { onBackClicked(it) }
         url = intent.getStringExtra("url") ?: ""
         agentWeb = AgentWeb.with(this)
-            .setAgentWebParent(binding.linear, LinearLayout.LayoutParams(-1, -1)).useDefaultIndicator(
+            .setAgentWebParent(binding.linear, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)).useDefaultIndicator(
                 ContextCompat.getColor(this, R.color.md_theme_tertiary)
             )
             .setWebChromeClient(ChromeClient(this)).setWebViewClient(ViewClient(this))
@@ -284,7 +286,7 @@ class BrowserActivity : AppCompatActivity() {
             val extractNameNew = extractName
             val fileSaver = FileSaver()
             // 检查权限
-            if (!hasManageStorage(this@BrowserActivity, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+            if (!hasManageStorage(this@BrowserActivity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                 // 如果没有权限，请求权限
                 requestManageStorage(this@BrowserActivity)
             } else {
