@@ -162,11 +162,9 @@ class BrowserActivity : AppCompatActivity() {
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
-        webSettings.loadWithOverviewMode = true
-        webSettings.useWideViewPort = true
-        webSettings.setUseWideViewPort(true) //将图片调整到适合viewwebview的大小
-        webSettings.setLoadWithOverviewMode(true) // 缩放至屏幕的大小
-        webView.settings.userAgentString = WebSettings.getDefaultUserAgent(this)
+        webSettings.loadWithOverviewMode = true // 缩放至屏幕的大小
+        webSettings.useWideViewPort = true //将图片调整到适合viewwebview的大小
+        webSettings.userAgentString = WebSettings.getDefaultUserAgent(this)
         webView.setDownloadListener(DownloadListener(this))
 
         agentWeb!!.getJsInterfaceHolder()
@@ -266,12 +264,11 @@ class BrowserActivity : AppCompatActivity() {
                     } else {
                         str.substring(startIndex + "filename=".length, endIndex)
                     }
-                    val finalFileName = if (fileName.startsWith("\"") && fileName.endsWith("\"")) {
+                    return if (fileName.startsWith("\"") && fileName.endsWith("\"")) {
                         fileName.substring(1, fileName.length - 1)
                     } else {
                         fileName
                     }
-                    return finalFileName
                 }
             }
         }
@@ -283,7 +280,6 @@ class BrowserActivity : AppCompatActivity() {
         private val extractName: String
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            val extractNameNew = extractName
             val fileSaver = FileSaver()
             // 检查权限
             if (!hasManageStorage(this@BrowserActivity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
@@ -293,7 +289,7 @@ class BrowserActivity : AppCompatActivity() {
                 // 如果已有权限，直接执行下载操作
                 StoragePermissions.startDownload(this@BrowserActivity)
                 lifecycleScope.launch {
-                    downloadFile(this@BrowserActivity, url, extractNameNew, fileSaver)
+                    downloadFile(this@BrowserActivity, url, extractName, fileSaver)
                 }
             }
         }
