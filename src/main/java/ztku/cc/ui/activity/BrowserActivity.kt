@@ -217,10 +217,10 @@ class BrowserActivity : AppCompatActivity() {
                 d.dismiss()
                 finish()
             }
-            val menuDialog = dialog.create()
-            menuDialog.setOnShowListener { animateDialog(it) }
+            val taskDialog = dialog.create()
+            taskDialog.setOnShowListener { animateDialog(it) }
             if (info.show.toBoolean()) {
-                menuDialog.show()
+                taskDialog.show()
             }
         }
     }
@@ -253,16 +253,16 @@ class BrowserActivity : AppCompatActivity() {
         }
         return super.onOptionsItemSelected(item)
     }
-    private fun extractFileName(str: String?): String {
-        if (str != null) {
-            if (str.isNotEmpty()) {
-                val startIndex = str.indexOf("filename=")
+    private fun extractFileName(contentDisposition: String?): String {
+        if (contentDisposition != null) {
+            if (contentDisposition.isNotEmpty()) {
+                val startIndex = contentDisposition.indexOf("filename=")
                 if (startIndex != -1) {
-                    val endIndex = str.indexOf(";", startIndex)
+                    val endIndex = contentDisposition.indexOf(";", startIndex)
                     val fileName = if (endIndex == -1) {
-                        str.substring(startIndex + "filename=".length)
+                        contentDisposition.substring(startIndex + "filename=".length)
                     } else {
-                        str.substring(startIndex + "filename=".length, endIndex)
+                        contentDisposition.substring(startIndex + "filename=".length, endIndex)
                     }
                     return if (fileName.startsWith("\"") && fileName.endsWith("\"")) {
                         fileName.substring(1, fileName.length - 1)
@@ -277,7 +277,7 @@ class BrowserActivity : AppCompatActivity() {
 
     inner class FileDownloadClickListener(
         private val url: String,
-        private val extractName: String
+        private val fileName: String
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             val fileSaver = FileSaver()
@@ -289,7 +289,7 @@ class BrowserActivity : AppCompatActivity() {
                 // 如果已有权限，直接执行下载操作
                 StoragePermissions.startDownload(this@BrowserActivity)
                 lifecycleScope.launch {
-                    downloadFile(this@BrowserActivity, url, extractName, fileSaver)
+                    downloadFile(this@BrowserActivity, url, fileName, fileSaver)
                 }
             }
         }
@@ -359,20 +359,20 @@ class BrowserActivity : AppCompatActivity() {
         }
 
 
-        override fun onPageFinished(webView: WebView, str: String) {
-            super.onPageFinished(webView, str)
-            activity.pageFinishedUrl = str
+        override fun onPageFinished(view: WebView, url: String) {
+            super.onPageFinished(view, url)
+            activity.pageFinishedUrl = url
 
-            activity.payState(str)
+            activity.payState(url)
 
         }
     }
 
-    fun payState(div: String?) {
-        if (!div.isNullOrEmpty()) {
-            if (div.contains("return_url.php")) {
+    fun payState(url: String?) {
+        if (!url.isNullOrEmpty()) {
+            if (url.contains("return_url.php")) {
                 lifecycleScope.launch {
-                    handlePayReturn(div, this@BrowserActivity)
+                    handlePayReturn(url, this@BrowserActivity)
                 }
             }
 
