@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.res.ColorStateList
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -29,8 +30,8 @@ class AgentWeb(val webCreator: WebCreator) {
         private val web = WebView(activity)
         private val bar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal)
         private val frame = FrameLayout(activity).apply {
-            addView(web, -1, -1)
-            addView(bar, -1, 8)
+            addView(web, MATCH_PARENT, MATCH_PARENT)
+            addView(bar, MATCH_PARENT, 8)
         }
 
         fun setAgentWebParent(parent: ViewGroup, params: ViewGroup.LayoutParams) = apply { parent.addView(frame, params) }
